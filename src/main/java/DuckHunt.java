@@ -216,11 +216,11 @@ public class DuckHunt extends MIDlet
     /**
      * This is called when the game canvas hands control back. A name is only asked for on a
      * finished game whose score beats the lowest stored score and has not already been entered
-     * (startPending). Otherwise a "Resume Game" entry is put at the top of the menu.
+     * (resetHighScoreDbPending). Otherwise a "Resume Game" entry is put at the top of the menu.
      */
     public final void updateAfterGame(DuckHuntCanvas canvas) {
-        if (!canvas.showingScores && !canvas.showingMessage) {
-            if (canvas.gameOver && (this.highScores.getLowestScore() < canvas.score) && !canvas.startPending) {
+        if (!canvas.showingHighScores && !canvas.showingMessage) {
+            if (canvas.gameOver && (this.highScores.getLowestScore() < canvas.score) && !canvas.resetHighScoreDbPending) {
                 this.nameField.setString("");
                 this.display.setCurrent(this.nameForm);
             } else {
@@ -365,8 +365,8 @@ public class DuckHunt extends MIDlet
             // A blank or all-space name is rejected with a warning Alert. The name form stays the
             // one to return to after the alert.
             if (this.nameField.getString().trim().length() > 0) {
-                // startPending stops updateAfterGame from asking for the same score again.
-                this.gameCanvas.startPending = true;
+                // resetHighScoreDbPending stops updateAfterGame from asking for the same score again.
+                this.gameCanvas.resetHighScoreDbPending = true;
                 this.highScores.add(this.nameField.getString(), this.gameCanvas.score,
                     this.gameCanvas.getAccuracy());
                 try {

@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+
+public class MenuTest {
+
+    static final int PANEL = 0x3C2814;
+
+    @Test
+    public void startShowsSplashWithItsSoundThenTheMainMenu() throws Exception {
+        Phone phone = Phone.toMenu(null);
+        assertEquals("sounds/duck2.mp3", Phone.get(Phone.get(phone.midlet, "soundPlayer"), "pendingPath"));
+        List menu = (List) phone.current();
+        assertEquals("Pub Fun Duck Shoot", menu.getTitle());
+        String[] entries = {" New Game", " High Scores", " Settings", " Instructions", " About", " Exit"};
+        assertEquals(entries.length, menu.size());
+        for (int i = 0; i < entries.length; i++) {
+            assertEquals(entries[i], menu.getString(i));
+        }
+        phone.exit();
+    }
+
+    @Test
+    public void aboutShowsItsTextInThePanel() throws Exception {
+        Phone phone = Phone.toMenu(null);
+        phone.select(" About");
+        DuckHuntCanvas canvas = phone.canvas();
+        Phone.await("about", () -> phone.current() == canvas && phone.pixel(120, 160) == PANEL);
+        assertTrue(canvas.showingMessage);
+        assertEquals("About Pub Fun Duck Shoot", ((java.util.Vector) Phone.get(canvas, "messageLines")).elementAt(0));
+        phone.command("Menu");
+        Phone.await("main menu", () -> phone.current() instanceof List);
+        phone.exit();
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Phone phone = Phone.toMenu(null);
+        DuckHuntCanvas canvas = phone.canvas();
+        phone.select(" Exit");
+        Phone.await("exit", () -> MIDletBridge.getCurrentMIDlet() != phone.midlet);
+        assertNull(Phone.get(canvas, "t"));
+    }
+
+    @Test
+    public void settingsAreSavedAppliedAndReadBackByTheNextStart() throws Exception {
+        Phone phone = Phone.toMenu(null);
+        DuckHuntCanvas canvas = phone.canvas();
+        phone.select(" New Game");
+        Phone.await("game", () -> phone.current() == canvas);
+        phone.command("Menu");
+        Phone.await("main menu", () -> phone.current() instanceof List);
+
+        phone.select(" Settings");
+        Phone.await("settings", () -> phone.current() instanceof Form);
+        Form form = (Form) phone.current();
+        ChoiceGroup difficulty = (ChoiceGroup) form.get(0);
+        ChoiceGroup sound = (ChoiceGroup) form.get(1);
+        difficulty.setSelectedIndex(1, true);
+        phone.command("Back");
+        Phone.await("main menu", () -> phone.current() instanceof List);
+        assertEquals(0, Phone.get(canvas, "difficulty"));
+        assertEquals(" Resume Game", ((List) phone.current()).getString(0));
+
+        canvas.score = 500;
+        phone.select(" Settings");
+        Phone.await("settings", () -> phone.current() == form);
+        difficulty.setSelectedIndex(2, true);
+        sound.setSelectedIndex(1, true);
+        phone.command("Save");
+        Phone.await("main menu", () -> phone.current() instanceof List);
+        assertEquals(2, Phone.get(canvas, "maxAmmo2"));
+        assertEquals(20, Phone.get(canvas, "reloadingTime2"));
+        assertEquals(6, Phone.get(canvas, "walkingSpeed2"));
+        assertEquals(2, Phone.get(canvas, "ammo"));
+        assertEquals(0, canvas.score);
+        assertEquals(Boolean.FALSE, Phone.get(canvas, "soundEnabled"));
+        assertEquals(" New Game", ((List) phone.current()).getString(0));
+        assertEquals(2, RecordStoreUtil.readInt(RecordStoreUtil.loadRecord("game_difficulty")));
+        assertEquals(1, RecordStoreUtil.readInt(RecordStoreUtil.loadRecord("game_sound")));
+        RecordStoreManager storage = Phone.storage();
+        phone.exit();
+
+        Phone next = Phone.toMenu(storage);
+        DuckHuntCanvas nextCanvas = next.canvas();
+        assertEquals(2, Phone.get(nextCanvas, "difficulty"));
+        assertEquals(2, Phone.get(nextCanvas, "maxAmmo2"));
+        assertEquals(Boolean.FALSE, Phone.get(nextCanvas, "soundEnabled"));
+        next.select(" Settings");
+        Phone.await("settings", () -> next.current() instanceof Form);
+        Form nextForm = (Form) next.current();
+        assertEquals(2, ((ChoiceGroup) nextForm.get(0)).getSelectedIndex());
+        assertEquals(1, ((ChoiceGroup) nextForm.get(1)).getSelectedIndex());
+        next.exit();
+    }
+}
