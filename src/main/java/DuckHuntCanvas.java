@@ -1098,9 +1098,23 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			g.drawImage(downImage, (w>>1)-2, panelY + panelImage.getHeight() - 6, Graphics.TOP|Graphics.LEFT);
 	}
 	
+	// Game action of a key. Not every phone gives the 2, 4, 6, 8 and 5 keys a game action, so they
+	// are read here as the instructions describe them.
+	private int keyAction(int keyCode)
+	{
+		switch (keyCode) {
+			case KEY_NUM2: return UP;
+			case KEY_NUM4: return LEFT;
+			case KEY_NUM6: return RIGHT;
+			case KEY_NUM8: return DOWN;
+			case KEY_NUM5: return FIRE;
+		}
+		return getGameAction(keyCode);
+	}
+	
 	// Key pressed
     public final void keyPressed(int keyCode) {
-		int gameAction = getGameAction(keyCode);
+		int gameAction = keyAction(keyCode);
 		if (showingMessage)
 		{
 			if (gameAction == Canvas.DOWN) {
@@ -1166,7 +1180,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	public final void keyReleased(int keyCode) {
 		if ((paused == false)&&(gameOver==false))
 		{
-			int gameAction = getGameAction(keyCode);
+			int gameAction = keyAction(keyCode);
 			if (gameAction == Canvas.LEFT) {
 				moveDirection=0;
 				accelX = 0;

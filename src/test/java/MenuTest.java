@@ -1,10 +1,10 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -35,9 +35,9 @@ public class MenuTest {
         Phone phone = Phone.toMenu(null);
         phone.select(" About");
         DuckHuntCanvas canvas = phone.canvas();
-        Phone.await("about", () -> phone.current() == canvas && phone.pixel(120, 160) == PANEL);
+        Phone.await("about", () -> phone.current() == canvas && phone.pixel(25, 160) == PANEL);
         assertTrue(canvas.showingMessage);
-        assertEquals("About Pub Fun Duck Shoot", ((java.util.Vector) Phone.get(canvas, "messageLines")).elementAt(0));
+        assertEquals("About Pub Fun Duck Shoot", ((Vector) Phone.get(canvas, "messageLines")).elementAt(0));
         phone.command("Menu");
         Phone.await("main menu", () -> phone.current() instanceof List);
         phone.exit();

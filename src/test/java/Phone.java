@@ -36,10 +36,11 @@ final class Phone {
 
     /** Starts DuckHunt; a store manager from an earlier start stands for the phone's storage. */
     static Phone start(RecordStoreManager storage) throws Exception {
-        MIDletBridge.setCurrentMIDlet(null);
+        Object previous = MIDletBridge.getCurrentMIDlet();
         Headless.main(new String[] {"--device", "org/microemu/device/large/device.xml",
             "--appclassloader", "system", "DuckHunt"});
-        await("DuckHunt started", () -> MIDletBridge.getCurrentMIDlet() instanceof DuckHunt);
+        await("DuckHunt started", () -> MIDletBridge.getCurrentMIDlet() instanceof DuckHunt
+            && MIDletBridge.getCurrentMIDlet() != previous);
         if (storage != null) {
             ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(storage);
         }
@@ -86,6 +87,13 @@ final class Phone {
     void key(int keyCode) {
         press(keyCode);
         release(keyCode);
+    }
+
+    /** Waits until the keys sent so far, and the repaints they asked for, have been handled. */
+    void settle() throws Exception {
+        final boolean[] done = {false};
+        Display.getDisplay(this.midlet).callSerially(() -> done[0] = true);
+        await("events handled", () -> done[0]);
     }
 
     /** The soft key that carries the command with this label on the current screen. */
