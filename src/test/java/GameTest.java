@@ -146,8 +146,9 @@ public class GameTest {
 
     /** MicroEmulator lists no content type, so each effect asked for ends in this line. */
     static int count(String log) {
+        String line = "Unsupported mime-type: audio/x-wav";
         int n = 0;
-        for (int i = log.indexOf("Unsupported mime-type: audio/x-wav"); i >= 0; i = log.indexOf("Unsupported", i + 1)) {
+        for (int i = log.indexOf(line); i >= 0; i = log.indexOf(line, i + 1)) {
             n++;
         }
         return n;

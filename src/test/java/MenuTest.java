@@ -55,9 +55,7 @@ public class MenuTest {
     @Test
     public void settingsAreSavedAppliedAndReadBackByTheNextStart() throws Exception {
         Phone phone = Phone.toMenu(null);
-        DuckHuntCanvas canvas = phone.canvas();
-        phone.select(" New Game");
-        Phone.await("game", () -> phone.current() == canvas);
+        DuckHuntCanvas canvas = GameTest.newGame(phone);
         phone.command("Menu");
         Phone.await("main menu", () -> phone.current() instanceof List);
 

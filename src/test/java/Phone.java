@@ -158,21 +158,8 @@ final class Phone {
     }
 
     private static Field field(Object owner, String name) throws Exception {
-        Class type = owner.getClass();
-        while (type.getSuperclass() != null && !hasField(type, name)) {
-            type = type.getSuperclass();
-        }
-        Field f = type.getDeclaredField(name);
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f;
-    }
-
-    private static boolean hasField(Class type, String name) {
-        try {
-            type.getDeclaredField(name);
-            return true;
-        } catch (NoSuchFieldException e) {
-            return false;
-        }
     }
 }
