@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -128,11 +129,19 @@ final class Phone {
     /** The Large device shows a canvas from this line of its screen down. */
     static final int CANVAS_TOP = 28;
 
-    /** The colour of a pixel of the phone's screen, as the emulator last painted it. */
+    /**
+     * The colour of a pixel of the phone's screen, as the emulator last painted it. The emulator
+     * paints a frame piece by piece on its event thread, so the pixel is read there, between frames.
+     */
     int pixel(int x, int y) throws Exception {
         EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
-        MutableImage screen = context.getDisplayComponent().getDisplayImage();
-        return screen == null ? -1 : ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xFFFFFF;
+        AtomicInteger colour = new AtomicInteger(-2);
+        Display.getDisplay(this.midlet).callSerially(() -> {
+            MutableImage screen = context.getDisplayComponent().getDisplayImage();
+            colour.set(screen == null ? -1 : ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xFFFFFF);
+        });
+        await("the frame being painted", () -> colour.get() != -2);
+        return colour.get();
     }
 
     void exit() throws Exception {
