@@ -2,6 +2,7 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.microedition.lcdui.Canvas;
@@ -92,9 +93,17 @@ final class Phone {
 
     /** Waits until the keys sent so far, and the repaints they asked for, have been handled. */
     void settle() throws Exception {
-        final boolean[] done = {false};
-        Display.getDisplay(this.midlet).callSerially(() -> done[0] = true);
-        await("events handled", () -> done[0]);
+        onEventThread(() -> { });
+    }
+
+    /** Runs the code on the emulator's event thread, after the events queued before it, and waits for it. */
+    private void onEventThread(Runnable code) throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(this.midlet).callSerially(() -> {
+            code.run();
+            done.set(true);
+        });
+        await("events handled", done::get);
     }
 
     /** The soft key that carries the command with this label on the current screen. */
@@ -135,12 +144,11 @@ final class Phone {
      */
     int pixel(int x, int y) throws Exception {
         EmulatorContext context = (EmulatorContext) get(MIDletBridge.getMicroEmulator(), "emulatorContext");
-        AtomicInteger colour = new AtomicInteger(-2);
-        Display.getDisplay(this.midlet).callSerially(() -> {
+        AtomicInteger colour = new AtomicInteger();
+        onEventThread(() -> {
             MutableImage screen = context.getDisplayComponent().getDisplayImage();
             colour.set(screen == null ? -1 : ((BufferedImage) ((J2SEMutableImage) screen).getImage()).getRGB(x, y) & 0xFFFFFF);
         });
-        await("the frame being painted", () -> colour.get() != -2);
         return colour.get();
     }
 
