@@ -137,6 +137,8 @@ public final class AnimatedCanvas extends Canvas
     }
 
     public final void releaseImage() {
+        // A released canvas is not shown again, so its animation thread ends here too.
+        this.animator = null;
         if (this.image != null) {
             this.image = null;
             System.gc();

@@ -384,9 +384,12 @@ public class DuckHunt extends MIDlet
 
     /**
      * This is called from the splash canvas on a key release or pointer press. It can be called
-     * more than once, and each call starts another loading thread.
+     * more than once, but only the first call starts the loading thread.
      */
-    public final void startLoading() {
+    public final synchronized void startLoading() {
+        if (this.state != 0) {
+            return;
+        }
         this.state = 1;
         this.display.setCurrent(this.loadingCanvas);
         Thread loadingThread = new Thread(this);

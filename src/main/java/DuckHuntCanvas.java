@@ -289,6 +289,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 		gameTime=0;
 		onTarget=false;
 		ammo = maxAmmo2;
+		reloadingTime = 0;
 		attempts = 0;
 		kills = 0;
 		triggerPressed = false;
@@ -428,9 +429,12 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	// Pause game.
 	private void pauseGame()
 	{
+		// A game already paused (Pause, then Menu) keeps its first stamp, so the whole stretch is
+		// left off the clock.
+		if (paused==false)
+			pauseStartTime = System.currentTimeMillis();
 		paused=true;
 		backgroundCleared=false;
-		pauseStartTime = System.currentTimeMillis();
 	}
 	
 	// Resume game.
@@ -1239,8 +1243,8 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	// hideNotify (pause the game when system menu appears)
 	public final void hideNotify()
 	{
-		// Pausing on hide also stamps pauseStartTime, so the resume maths excludes the time spent
-		// hidden.
+		// Pausing on hide also stamps pauseStartTime, unless the game is paused already, so the
+		// resume maths excludes the time spent hidden.
 		pauseGame();
 		backgroundCleared=false;
 	}

@@ -25,8 +25,10 @@ public final class RecordStoreUtil {
 
             recordStore.closeRecordStore();
         } catch (InvalidRecordIDException e) {
-            // Record does not exist
+            // Record does not exist. The store is closed before it is opened again, so the finally
+            // below leaves it closed even when the add fails.
             try {
+                recordStore.closeRecordStore();
                 recordStore = RecordStore.openRecordStore(storeName, true);
 
                 // Create the record
@@ -52,11 +54,18 @@ public final class RecordStoreUtil {
                 }
             }
         } catch (RecordStoreFullException e) {
+            // The store was opened before setRecord failed, so it is closed before the error goes on.
+            recordStore.closeRecordStore();
             throw new RecordStoreException("RecordStore full trying to update " + storeName + "\n\n" + e.toString());
         } catch (RecordStoreNotFoundException e) {
             throw new RecordStoreException("RecordStore not found trying to update " + storeName + "\n\n" + e.toString());
         } catch (RecordStoreNotOpenException e) {
             throw new RecordStoreException("RecordStore not open trying to update " + storeName + "\n\n" + e.toString());
+        } catch (RecordStoreException e) {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+            throw e;
         }
     }
 
@@ -96,9 +105,10 @@ public final class RecordStoreUtil {
         } catch (RecordStoreException rse) {
             // Close the store before passing the error on
             try {
-                // rs is null if openRecordStore itself failed. Closing it then throws a
-                // NullPointerException instead of the store error.
-                rs.closeRecordStore();
+                // rs is null if openRecordStore itself failed, and then there is nothing to close.
+                if (rs != null) {
+                    rs.closeRecordStore();
+                }
             } catch (RecordStoreException e) {
                 throw e;
             }

@@ -51,10 +51,18 @@ public final class SoundManager implements Runnable {
         }
     }
 
-    public final boolean playSound(String path, String soundMimeType) {
+    public final synchronized boolean playSound(String path, String soundMimeType) {
         String mimeType = null;
         // An unsupported type returns false, and nothing is loaded or evicted.
         if ((mimeType = resolveContentType(soundMimeType)) != null) {
+            // The last request's thread reads currentPlayer and requested*, so it is let finish
+            // before they are changed for this one.
+            try {
+                if (this.playThread != null) {
+                    this.playThread.join();
+                }
+            } catch (InterruptedException ex) {
+            }
             this.requestedName = path;
             this.requestedType = mimeType;
 
@@ -104,8 +112,7 @@ public final class SoundManager implements Runnable {
             // Start playback
             this.playThread = new Thread(this);
             // Each request runs on its own thread, and currentPlayer and requested* are shared
-            // fields. A second call before a thread reads them changes which sound that thread
-            // plays.
+            // fields. The next call waits for this thread above, so it plays the sound asked for.
             this.playThread.start();
             return true;
         } else {
@@ -161,6 +168,7 @@ public final class SoundManager implements Runnable {
     }
 
     private void loadPlayer(int targetPlayer) {
+        InputStream is = null;
         try {
             log("Loading " + this.requestedName + " into player " + targetPlayer);
 
@@ -170,13 +178,20 @@ public final class SoundManager implements Runnable {
             // Loading counts as a use, so a newly loaded sound is not the next one to be evicted.
             this.lastUsed[targetPlayer] = System.currentTimeMillis();
 
-            InputStream is = getClass().getResourceAsStream(this.soundNames[targetPlayer]);
+            is = getClass().getResourceAsStream(this.soundNames[targetPlayer]);
             this.players[targetPlayer] = Manager.createPlayer(is, this.mimeTypes[targetPlayer]);
             this.players[targetPlayer].setLoopCount(1);
         } catch (Exception ex) {
             log("SoundManager.createPlayer(): " + ex.toString());
             // Release from memory
             killPlayer(targetPlayer);
+            // The resource stream is closed too, so a failed create does not leave it open.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 

@@ -12,7 +12,7 @@ public final class SoundPlayer implements Runnable {
     private Player         player = null;
     private Thread         playerThread = null;
     private InputStream[]  streams;
-    private boolean        finished = false;
+    private volatile boolean finished = false;
     private boolean        useStream = false;
     private int            streamIndex = 0;
 
@@ -25,9 +25,9 @@ public final class SoundPlayer implements Runnable {
                 this.player = Manager.createPlayer(this.streams[this.streamIndex], this.contentType);
                 this.player.realize();
                 this.player.start();
-                // The thread stays alive until stopPlayer sets finished, which keeps a reference
-                // to the player while it plays.
-                while (!this.finished) {
+                // The thread stays alive until the sound ends or stopPlayer sets finished, which
+                // keeps a reference to the player while it plays.
+                while (!this.finished && this.player.getState() == Player.STARTED) {
                     try {
                         Thread.sleep(50);
                     } catch (Exception ex) {
@@ -39,13 +39,16 @@ public final class SoundPlayer implements Runnable {
                 createPlayerFromResource();
                 this.player.realize();
                 this.player.start();
-                while (!this.finished) {
+                while (!this.finished && this.player.getState() == Player.STARTED) {
                     try {
                         Thread.sleep(50);
                     } catch (Exception ex) {
                     }
                 }
             }
+            // The sound has ended or was stopped, so its player is released here.
+            this.player.close();
+            this.player = null;
         } catch (Exception ex) {
             if (this.player != null) {
                 this.player.close();
@@ -55,8 +58,10 @@ public final class SoundPlayer implements Runnable {
     }
 
     private void createPlayerFromResource() {
+        InputStream is = null;
         try {
-            this.player = Manager.createPlayer(getClass().getResourceAsStream(this.pendingPath), this.contentType);
+            is = getClass().getResourceAsStream(this.pendingPath);
+            this.player = Manager.createPlayer(is, this.contentType);
             // The sound plays once with no looping.
             this.player.setLoopCount(1);
         } catch (Exception ex) {
@@ -64,16 +69,26 @@ public final class SoundPlayer implements Runnable {
                 this.player.close();
                 this.player = null;
             }
+            // The resource stream is closed too, so a failed create does not leave it open.
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
     private void stopPlayer() {
         try {
-            // finished is set first, so the old thread leaves its wait loop. The 50 ms sleep gives
-            // it one polling interval before its player is closed.
+            // finished is set first, so the old thread leaves its wait loop. join waits until it
+            // has, so finished is not cleared under it and no two threads share the player.
+            Thread oldThread = this.playerThread;
             this.finished = true;
             this.playerThread = null;
-            Thread.sleep(50);
+            if (oldThread != null) {
+                oldThread.join();
+            }
 
             if (this.player != null) {
                 this.player.close();

@@ -75,17 +75,31 @@ public class GameTest {
         phone.exit();
     }
 
-    @Test
-    public void pausedTimeDoesNotCountAndHidingPauses() throws Exception {
-        Phone phone = Phone.toMenu(null);
-        DuckHuntCanvas canvas = newGame(phone);
+    /** Pauses with the Pause command and lets a second go by; gives the clock's start as paused. */
+    static long pauseASecond(Phone phone, DuckHuntCanvas canvas) throws Exception {
         phone.command("Pause");
         Phone.await("paused", () -> Boolean.TRUE.equals(Phone.get(canvas, "paused")));
         long start = time(canvas);
         long pausedAt = System.currentTimeMillis();
         Phone.await("a second paused", () -> System.currentTimeMillis() - pausedAt >= 1000);
+        return start;
+    }
+
+    @Test
+    public void pausedTimeDoesNotCountAndHidingPauses() throws Exception {
+        Phone phone = Phone.toMenu(null);
+        DuckHuntCanvas canvas = newGame(phone);
+        long start = pauseASecond(phone, canvas);
         phone.command("Resume");
         Phone.await("resumed", () -> Boolean.FALSE.equals(Phone.get(canvas, "paused")));
+        assertTrue(time(canvas) - start >= 1000);
+
+        // Paused, then hidden by the menu: the whole stretch is left off the clock
+        start = pauseASecond(phone, canvas);
+        phone.command("Menu");
+        Phone.await("main menu", () -> phone.current() instanceof List);
+        phone.select(" Resume Game");
+        Phone.await("resumed", () -> phone.current() == canvas && Boolean.FALSE.equals(Phone.get(canvas, "paused")));
         assertTrue(time(canvas) - start >= 1000);
 
         Display.getDisplay(phone.midlet).setCurrent(new Form("Incoming call"));

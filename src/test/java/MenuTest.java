@@ -2,9 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 
@@ -18,7 +23,35 @@ public class MenuTest {
 
     @Test
     public void startShowsSplashWithItsSoundThenTheMainMenu() throws Exception {
-        Phone phone = Phone.toMenu(null);
+        Phone phone = Phone.start(null);
+        Phone.await("splash", () -> phone.current() != null && phone.current() == Phone.get(phone.midlet, "splashCanvas"));
+        Thread animation = (Thread) Phone.get(Phone.get(phone.midlet, "loadingCanvas"), "animator");
+        // Two key releases queued while the phone is busy, so both reach the splash: one loading pass
+        PrintStream console = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Vector died = new Vector();
+        System.setOut(new PrintStream(printed, true));
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> died.addElement(e));
+        try {
+            CountDownLatch queued = new CountDownLatch(1);
+            Display.getDisplay(phone.midlet).callSerially(() -> {
+                try {
+                    queued.await();
+                } catch (InterruptedException e) {
+                }
+            });
+            phone.release(Canvas.KEY_NUM5);
+            phone.release(Canvas.KEY_NUM5);
+            queued.countDown();
+            Phone.await("main menu", () -> phone.current() instanceof List);
+            Phone.await("loading passes ended", () -> !loading());
+        } finally {
+            System.setOut(console);
+            Thread.setDefaultUncaughtExceptionHandler(null);
+        }
+        assertEquals("[]", died.toString());
+        assertEquals(1, printed.toString().split("Difficulty: ", -1).length - 1);
+        Phone.await("loading animation stopped", () -> !animation.isAlive());
         assertEquals("sounds/duck2.mp3", Phone.get(Phone.get(phone.midlet, "soundPlayer"), "pendingPath"));
         List menu = (List) phone.current();
         assertEquals("Pub Fun Duck Shoot", menu.getTitle());
@@ -28,6 +61,18 @@ public class MenuTest {
             assertEquals(entries[i], menu.getString(i));
         }
         phone.exit();
+    }
+
+    /** Whether a thread is still in DuckHunt.run, where the loading passes run. */
+    static boolean loading() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("DuckHunt") && frame.getMethodName().equals("run")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     @Test
