@@ -54,8 +54,11 @@ public final class RecordStoreUtil {
                 }
             }
         } catch (RecordStoreFullException e) {
-            // The store was opened before setRecord failed, so it is closed before the error goes on.
-            recordStore.closeRecordStore();
+            // When setRecord failed, the store is open, so it is closed before the error goes on.
+            // When openRecordStore failed, recordStore is still null.
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
             throw new RecordStoreException("RecordStore full trying to update " + storeName + "\n\n" + e.toString());
         } catch (RecordStoreNotFoundException e) {
             throw new RecordStoreException("RecordStore not found trying to update " + storeName + "\n\n" + e.toString());
