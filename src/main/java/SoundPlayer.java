@@ -82,17 +82,13 @@ public final class SoundPlayer implements Runnable {
     private void stopPlayer() {
         try {
             // finished is set first, so the old thread leaves its wait loop. join waits until it
-            // has, so finished is not cleared under it and no two threads share the player.
+            // has, so finished is not cleared under it and no two threads share the player. The
+            // old thread closes its own player on the way out.
             Thread oldThread = this.playerThread;
             this.finished = true;
             this.playerThread = null;
             if (oldThread != null) {
                 oldThread.join();
-            }
-
-            if (this.player != null) {
-                this.player.close();
-                this.player = null;
             }
         } catch (Exception ex) {
             // Ignore

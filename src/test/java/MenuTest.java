@@ -24,7 +24,7 @@ public class MenuTest {
     @Test
     public void startShowsSplashWithItsSoundThenTheMainMenu() throws Exception {
         Phone phone = Phone.start(null);
-        Phone.await("splash", () -> phone.current() != null && phone.current() == Phone.get(phone.midlet, "splashCanvas"));
+        phone.awaitSplash();
         Thread animation = (Thread) Phone.get(Phone.get(phone.midlet, "loadingCanvas"), "animator");
         // Two key releases queued while the phone is busy, so both reach the splash: one loading pass
         PrintStream console = System.out;

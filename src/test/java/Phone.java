@@ -57,9 +57,13 @@ final class Phone {
     }
 
     void leaveSplash() throws Exception {
-        await("splash", () -> current() != null && current() == get(this.midlet, "splashCanvas"));
+        awaitSplash();
         release(Canvas.KEY_NUM5);
         await("main menu", () -> current() instanceof List);
+    }
+
+    void awaitSplash() throws Exception {
+        await("splash", () -> current() != null && current() == get(this.midlet, "splashCanvas"));
     }
 
     static RecordStoreManager storage() {
