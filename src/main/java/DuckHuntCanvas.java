@@ -100,11 +100,11 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	private int[] duckLineTime = new int[duckLine];
 	private int[] duckLineGone = new int[duckLine];
 	private int[] duckLineImageNumber = new int[duckLine];
-	private int duckGunLineY = 155;
-	private int duckGunLineMinTime = 50;
-	private int duckGunLineMaxTime = 500;
-	private int duckGunLineMinShow = 30;
-	private int duckGunLineMaxShow = 90;
+	private int duckLineY = 155;
+	private int duckLineMinTime = 50;
+	private int duckLineMaxTime = 500;
+	private int duckLineMinShow = 30;
+	private int duckLineMaxShow = 90;
 	private int duckWaveLine = 5;
 	private int[] duckWaveLineX = new int[duckWaveLine];
 	private int[] duckWaveLineTime = new int[duckWaveLine];
@@ -120,11 +120,11 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	private int[] duckGunLineTime = new int[duckGunLine];
 	private int[] duckGunLineGone = new int[duckGunLine];
 	private int[] duckGunLineImageNumber = new int[duckGunLine];
-	private int duckGunLineY2 = 196;
-	private int duckGunLineMinTime2 = 50;
-	private int duckGunLineMaxTime2 = 500;
-	private int duckGunLineMinShow2 = 30;
-	private int duckGunLineMaxShow2 = 90;
+	private int duckGunLineY = 196;
+	private int duckGunLineMinTime = 50;
+	private int duckGunLineMaxTime = 500;
+	private int duckGunLineMinShow = 30;
+	private int duckGunLineMaxShow = 90;
 	private FontRenderer f;		// Font.
 	private SoundManager s;	// Sound manager.
 	private long gameStartTime = 0;
@@ -314,11 +314,11 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			// nextRandom(50 - 500) is nextRandom(-450). Java's % keeps the dividend's sign and
 			// Math.abs folds it, so this gives 0..449. The start time is then -50..-499: the duck
 			// stays hidden for that many ticks before it rises.
-			duckLineTime[i]=-duckGunLineMinTime-nextRandom(duckGunLineMinTime-duckGunLineMaxTime);
+			duckLineTime[i]=-duckLineMinTime-nextRandom(duckLineMinTime-duckLineMaxTime);
 			duckLineImageNumber[i]=0;
 			// Visible lifetime is 30..89 ticks after rising; the last 5 of those ticks are the
 			// sinking animation.
-			duckLineGone[i]=duckGunLineMinShow+nextRandom(duckGunLineMaxShow-duckGunLineMinShow);
+			duckLineGone[i]=duckLineMinShow+nextRandom(duckLineMaxShow-duckLineMinShow);
 		}
 		for(int i=0;i<duckWaveLine;i++)
 		{
@@ -330,9 +330,9 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 		for(int i=0;i<duckGunLine;i++)
 		{
 			duckGunLineX[i]=-(w>>1)+nextRandom(w*2);
-			duckGunLineTime[i]=-duckGunLineMinTime2-nextRandom(duckGunLineMinTime2-duckGunLineMaxTime2);
+			duckGunLineTime[i]=-duckGunLineMinTime-nextRandom(duckGunLineMinTime-duckGunLineMaxTime);
 			duckGunLineImageNumber[i]=0;
-			duckGunLineGone[i]=duckGunLineMinShow2+nextRandom(duckGunLineMaxShow2-duckGunLineMinShow2);
+			duckGunLineGone[i]=duckGunLineMinShow+nextRandom(duckGunLineMaxShow-duckGunLineMinShow);
 		}
 	}
 	
@@ -577,8 +577,8 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			// means the duck sank unshot. Either case respawns the duck.
 			if ((duckLineImageNumber[i]==1)||((duckLineTime[i]>duckLineGone[i])&&(duckLineImageNumber[i]<=0)))	{
 				duckLineX[i]=-(w>>1)+nextRandom(w*2);
-				duckLineTime[i]=-duckGunLineMinTime-nextRandom(duckGunLineMinTime-duckGunLineMaxTime);
-				duckLineGone[i]=duckGunLineMinShow+nextRandom(duckGunLineMaxShow-duckGunLineMinShow);
+				duckLineTime[i]=-duckLineMinTime-nextRandom(duckLineMinTime-duckLineMaxTime);
+				duckLineGone[i]=duckLineMinShow+nextRandom(duckLineMaxShow-duckLineMinShow);
 				duckLineImageNumber[i] = 0;
 			}
 			// Only ducks that have risen (time >= 0) move with the pan; waiting ducks keep their
@@ -609,8 +609,8 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			duckGunLineTime[i]++;
 			if ((duckGunLineImageNumber[i]==1)||((duckGunLineTime[i]>duckGunLineGone[i])&&(duckGunLineImageNumber[i]<=0))) {
 				duckGunLineX[i]=-(w>>1)+nextRandom(w*2);
-				duckGunLineTime[i]=-duckGunLineMinTime2-nextRandom(duckGunLineMinTime2-duckGunLineMaxTime2);
-				duckGunLineGone[i]=duckGunLineMinShow2+nextRandom(duckGunLineMaxShow2-duckGunLineMinShow2);
+				duckGunLineTime[i]=-duckGunLineMinTime-nextRandom(duckGunLineMinTime-duckGunLineMaxTime);
+				duckGunLineGone[i]=duckGunLineMinShow+nextRandom(duckGunLineMaxShow-duckGunLineMinShow);
 				duckGunLineImageNumber[i] = 0;
 			}
 			if ((moveDirection == 2)&&(sightOffsetX > xRange>>1)&&(duckGunLineTime[i]>=0)) {
@@ -657,7 +657,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			if ((duckGunLineTime[i]>0)&&(duckGunLineImageNumber[i]==0)) {
 				duckWidth = 47;
 				duckHeight = 50;
-				if ((sightXPos >= duckGunLineX[i]) && (sightXPos <= duckGunLineX[i]+duckWidth) && (sightYPos >= duckGunLineY2) && (sightYPos <= duckGunLineY2+duckHeight)) {
+				if ((sightXPos >= duckGunLineX[i]) && (sightXPos <= duckGunLineX[i]+duckWidth) && (sightYPos >= duckGunLineY) && (sightYPos <= duckGunLineY+duckHeight)) {
 					onTarget=true;
 					// Kills are refused in the last 5 ticks of the duck's lifetime, while it is
 					// already sinking.
@@ -713,7 +713,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			if ((duckLineTime[i]>0)&&(duckLineImageNumber[i]==0)) {
 				duckWidth = 30;
 				duckHeight = 34;
-				if ((sightXPos >= duckLineX[i]) && (sightXPos <= duckLineX[i]+duckWidth) && (sightYPos >= duckGunLineY) && (sightYPos <= duckGunLineY+duckHeight)) {
+				if ((sightXPos >= duckLineX[i]) && (sightXPos <= duckLineX[i]+duckWidth) && (sightYPos >= duckLineY) && (sightYPos <= duckLineY+duckHeight)) {
 					onTarget=true;
 					if ((triggerPressed)&&(canFire())&&(duckLineGone[i]-duckLineTime[i]>5)) {
 						duckLineImageNumber[i] = 5;
@@ -897,27 +897,27 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 					int frame = (duckLineTime[i]%8)>>1;
 					int yOffset = 5-(duckLineGone[i]-duckLineTime[i]);
 					yOffset*=6;
-					g.setClip(duckLineX[i], duckGunLineY, 30, 34);
-					g.drawImage(duckJumpImages[frame], duckLineX[i], duckGunLineY+yOffset, Graphics.TOP|Graphics.LEFT);
+					g.setClip(duckLineX[i], duckLineY, 30, 34);
+					g.drawImage(duckJumpImages[frame], duckLineX[i], duckLineY+yOffset, Graphics.TOP|Graphics.LEFT);
 					// Restores the full-screen clip; the later drawing assumes it.
 					g.setClip(0, 0, w, h);
 				} else if (duckLineTime[i]>0)
 				{
 					if ((duckLineImageNumber[i]>0)&&(duckLineImageNumber[i]<5))
 					{
-						g.drawImage(duckJumpImages[0], duckLineX[i], duckGunLineY, Graphics.TOP|Graphics.LEFT);
+						g.drawImage(duckJumpImages[0], duckLineX[i], duckLineY, Graphics.TOP|Graphics.LEFT);
 						g.drawImage(shotImage, sightBasePosX+sightOffsetX+((sightImage.getWidth() - shotImage.getWidth()) >> 1), sightBasePosY+sightOffsetY+((sightImage.getHeight() - shotImage.getHeight()) >> 1), Graphics.TOP|Graphics.LEFT);
 					} else
 					{
 						int frameNumber=(duckLineTime[i]%8)>>1;
-						g.drawImage(duckJumpImages[frameNumber], duckLineX[i], duckGunLineY, Graphics.TOP|Graphics.LEFT);
+						g.drawImage(duckJumpImages[frameNumber], duckLineX[i], duckLineY, Graphics.TOP|Graphics.LEFT);
 					}
 				} else if (duckLineTime[i]>-5)
 				{
 					int frame = (Math.abs(duckLineTime[i])%8)>>1;
 					int yOffset = 6*Math.abs(duckLineTime[i]);
-					g.setClip(duckLineX[i], duckGunLineY, 30, 34);
-					g.drawImage(duckJumpImages[frame], duckLineX[i], duckGunLineY+yOffset, Graphics.TOP|Graphics.LEFT);
+					g.setClip(duckLineX[i], duckLineY, 30, 34);
+					g.drawImage(duckJumpImages[frame], duckLineX[i], duckLineY+yOffset, Graphics.TOP|Graphics.LEFT);
 					g.setClip(0, 0, w, h);
 				}
 			}
@@ -960,28 +960,28 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 					int frame = (duckGunLineTime[i]%8)>>1;
 					int yOffset = 5-(duckGunLineGone[i]-duckGunLineTime[i]);
 					yOffset*=10;
-					g.setClip(duckGunLineX[i], duckGunLineY2, 47, 50);
-					g.drawImage(duckGunImages[frame], duckGunLineX[i], duckGunLineY2+yOffset, Graphics.TOP|Graphics.LEFT);
+					g.setClip(duckGunLineX[i], duckGunLineY, 47, 50);
+					g.drawImage(duckGunImages[frame], duckGunLineX[i], duckGunLineY+yOffset, Graphics.TOP|Graphics.LEFT);
 					g.setClip(0, 0, w, h);
 				} else if (duckGunLineTime[i]>0)
 				{
 					if ((duckGunLineImageNumber[i]>0)&&(duckGunLineImageNumber[i]<5))
 					{
-						g.drawImage(duckGunImages[0], duckGunLineX[i], duckGunLineY2, Graphics.TOP|Graphics.LEFT);
+						g.drawImage(duckGunImages[0], duckGunLineX[i], duckGunLineY, Graphics.TOP|Graphics.LEFT);
 						g.drawImage(shotImage, sightBasePosX+sightOffsetX+((sightImage.getWidth() - shotImage.getWidth()) >> 1), sightBasePosY+sightOffsetY+((sightImage.getHeight() - shotImage.getHeight()) >> 1), Graphics.TOP|Graphics.LEFT);
 					} else
 					{
 						// Standing gun ducks animate slower: (t % 16) >> 2 holds each of the 4
 						// frames for 4 ticks.
 						int frameNumber=(duckGunLineTime[i]%16)>>2;
-						g.drawImage(duckGunImages[frameNumber], duckGunLineX[i], duckGunLineY2, Graphics.TOP|Graphics.LEFT);
+						g.drawImage(duckGunImages[frameNumber], duckGunLineX[i], duckGunLineY, Graphics.TOP|Graphics.LEFT);
 					}
 				} else if (duckGunLineTime[i]>-5)
 				{
 					int frame = (Math.abs(duckGunLineTime[i])%8)>>1;
 					int yOffset = 10*Math.abs(duckGunLineTime[i]);
-					g.setClip(duckGunLineX[i], duckGunLineY2, 47, 50);
-					g.drawImage(duckGunImages[frame], duckGunLineX[i], duckGunLineY2+yOffset, Graphics.TOP|Graphics.LEFT);
+					g.setClip(duckGunLineX[i], duckGunLineY, 47, 50);
+					g.drawImage(duckGunImages[frame], duckGunLineX[i], duckGunLineY+yOffset, Graphics.TOP|Graphics.LEFT);
 					g.setClip(0, 0, w, h);
 				}
 			}
