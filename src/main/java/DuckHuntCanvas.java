@@ -54,7 +54,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	private int treelineY;
 	private int grassY;
 	private int[] grassX = new int[4];
-	private int[] grassY2 = new int[4];
+	private int[] grassLayerY = new int[4];
 	private int sightW = 0;
 	private int xRange = 80;
 	private int yRange = 95;
@@ -71,7 +71,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	public int score = 0;
 	private int ammo = 6;
 	private boolean triggerPressed = false;
-	private int gunY2 = 15;
+	private int gunOffsetY = 15;
 	private int gunFlash = 0;
 	private int reloadingTime = 0;
 	private int attempts = 0;
@@ -84,9 +84,9 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	 * These start from difficulty 1; setDifficulty recomputes all three, so the three tables must
 	 * stay the same length (indices 0..2).
 	 */
-	private int reloadingTime2 = reloadingTimes[difficulty];
-	private int walkingSpeed2 = walkingSpeed[difficulty];
-	private int maxAmmo2 = maxAmmo[difficulty];
+	private int difficultyReloadingTime = reloadingTimes[difficulty];
+	private int difficultyWalkingSpeed = walkingSpeed[difficulty];
+	private int difficultyMaxAmmo = maxAmmo[difficulty];
 	private int duckX = -50;
 	private int duckY = 50;
 	private int duckAccel = 2;
@@ -178,7 +178,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			grassX[i]=-nextRandom(w);
 			// Stacks the grass layers top to bottom, each one starting where the previous layer's
 			// height ends.
-			grassY2[i]=grassY+cumulativeGrassHeight;
+			grassLayerY[i]=grassY+cumulativeGrassHeight;
 			cumulativeGrassHeight+=grassImages[i].getHeight();
 		}
 	}
@@ -246,9 +246,9 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	{
 		this.difficulty = difficulty;
 		// difficulty is used as an index, so it must be 0, 1 or 2.
-		reloadingTime2 = reloadingTimes[this.difficulty];
-		walkingSpeed2 = walkingSpeed[this.difficulty];
-		maxAmmo2 = maxAmmo[this.difficulty];
+		difficultyReloadingTime = reloadingTimes[this.difficulty];
+		difficultyWalkingSpeed = walkingSpeed[this.difficulty];
+		difficultyMaxAmmo = maxAmmo[this.difficulty];
 		System.out.println("Difficulty: " + difficulty);
 		newGame();
 	}
@@ -288,7 +288,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 		score = 0;
 		gameTime=0;
 		onTarget=false;
-		ammo = maxAmmo2;
+		ammo = difficultyMaxAmmo;
 		reloadingTime = 0;
 		attempts = 0;
 		kills = 0;
@@ -370,7 +370,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			            	// Reloading always refills to the full amount for the difficulty,
 			            	// however many shells were left.
 			            	if (reloadingTime==0)
-			            		ammo = maxAmmo2;
+			            		ammo = difficultyMaxAmmo;
 			            }
 			            
 						// Update background image position 
@@ -503,26 +503,26 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			if (sightOffsetX < xRange) {
 				// Speed grows by 1 px for every 4 ticks the key is held. The range check is done
 				// before the step, so the sight can overshoot xRange by one step.
-				sightOffsetX += walkingSpeed2 + (accelX>>2);
+				sightOffsetX += difficultyWalkingSpeed + (accelX>>2);
 				accelX ++;
 			}
 		} else if (moveDirection == 1)
 		{
 			if (sightOffsetX > -xRange) {
-				sightOffsetX -= walkingSpeed2;
+				sightOffsetX -= difficultyWalkingSpeed;
 				sightOffsetX -= (accelX>>2);
 				accelX ++;
 			}
 		} else if (moveDirection == 3) {
 			if (sightOffsetY > -yRange) {
-				sightOffsetY -= walkingSpeed2;
+				sightOffsetY -= difficultyWalkingSpeed;
 				sightOffsetY -= (accelY>>2);
 				accelY ++;
 			}
 			
 		} else if (moveDirection == 4) {
 			if (sightOffsetY < yRange) {
-				sightOffsetY += walkingSpeed2 + (accelY>>2);
+				sightOffsetY += difficultyWalkingSpeed + (accelY>>2);
 				accelY ++;
 			}
 		}
@@ -753,10 +753,10 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 		g.drawImage(treelineImage, treelineX+w, treelineY, Graphics.TOP|Graphics.LEFT);
 		for(int i=0;i<4;i++)
 		{
-			if (grassY2[i] < h)
+			if (grassLayerY[i] < h)
 			{
-				g.drawImage(grassImages[i], grassX[i], grassY2[i], Graphics.TOP|Graphics.LEFT);
-				g.drawImage(grassImages[i], grassX[i]+w, grassY2[i], Graphics.TOP|Graphics.LEFT);
+				g.drawImage(grassImages[i], grassX[i], grassLayerY[i], Graphics.TOP|Graphics.LEFT);
+				g.drawImage(grassImages[i], grassX[i]+w, grassLayerY[i], Graphics.TOP|Graphics.LEFT);
 			}
 		}
 		if (showingHighScores)
@@ -995,7 +995,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 
 		// The gun bobs by half the vertical sight offset, clamped so its bottom edge never rises
 		// above the screen bottom.
-		yOffset = (h-gunImage.getHeight())+gunY2+(sightOffsetY>>1);
+		yOffset = (h-gunImage.getHeight())+gunOffsetY+(sightOffsetY>>1);
 		if (yOffset+gunImage.getHeight() < h)
 			yOffset = h-gunImage.getHeight();
 			
@@ -1170,8 +1170,8 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 				else if ((keyCode == Canvas.KEY_NUM1)&&(reloadingTime==0)) {
 					// Reloading is only started when not full. Ammo is refilled when reloadingTime
 					// reaches 0 in run, not here.
-					if (ammo < maxAmmo2) {
-						reloadingTime = reloadingTime2;
+					if (ammo < difficultyMaxAmmo) {
+						reloadingTime = difficultyReloadingTime;
 						if (soundEnabled)
 							playSound("reload");
 					}

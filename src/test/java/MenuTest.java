@@ -122,9 +122,9 @@ public class MenuTest {
         sound.setSelectedIndex(1, true);
         phone.command("Save");
         Phone.await("main menu", () -> phone.current() instanceof List);
-        assertEquals(2, Phone.get(canvas, "maxAmmo2"));
-        assertEquals(20, Phone.get(canvas, "reloadingTime2"));
-        assertEquals(6, Phone.get(canvas, "walkingSpeed2"));
+        assertEquals(2, Phone.get(canvas, "difficultyMaxAmmo"));
+        assertEquals(20, Phone.get(canvas, "difficultyReloadingTime"));
+        assertEquals(6, Phone.get(canvas, "difficultyWalkingSpeed"));
         assertEquals(2, Phone.get(canvas, "ammo"));
         assertEquals(0, canvas.score);
         assertEquals(Boolean.FALSE, Phone.get(canvas, "soundEnabled"));
@@ -137,7 +137,7 @@ public class MenuTest {
         Phone next = Phone.toMenu(storage);
         DuckHuntCanvas nextCanvas = next.canvas();
         assertEquals(2, Phone.get(nextCanvas, "difficulty"));
-        assertEquals(2, Phone.get(nextCanvas, "maxAmmo2"));
+        assertEquals(2, Phone.get(nextCanvas, "difficultyMaxAmmo"));
         assertEquals(Boolean.FALSE, Phone.get(nextCanvas, "soundEnabled"));
         next.select(" Settings");
         Phone.await("settings", () -> next.current() instanceof Form);
