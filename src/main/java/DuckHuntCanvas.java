@@ -15,7 +15,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	 * nearer grass moves faster and gives a parallax effect.
 	 */
 	private static final int[] layerSpeeds = {3, 4, 6, 9};	// Define layer speeds
-	private DuckHunt d = null;
+	private DuckHunt midlet = null;
 	private Image skyImage;			// Layer images
 	private Image treelineImage;
 	private Image sightImage;
@@ -148,7 +148,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	private boolean soundEnabled = true;
 
 	// Constructor
-	public DuckHuntCanvas(DuckHunt d)
+	public DuckHuntCanvas(DuckHunt midlet)
 	{
 		loadImages();
 		menuCommand = new Command("Menu", Command.SCREEN, 0);
@@ -158,7 +158,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 		addCommand(menuCommand);
 		addCommand(pauseCommand);
 		f = new FontRenderer("/duckhunt/fonts/freon_outline");
-		this.d = d;
+		this.midlet = midlet;
 		s = new SoundManager(5);
 		paused = false;
 		
@@ -254,11 +254,11 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	}
 	
 	// Show high scores.
-	public final void showHighScores(HighScores s)
+	public final void showHighScores(HighScores highScores)
 	{
 		showingHighScores = true;
 		showingMessage = false;
-		highScores = s;
+		this.highScores = highScores;
 		System.gc();
 		if (panelImage == null)
 			panelImage = loadImage("/duckhunt/panel.png");
@@ -336,7 +336,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 		}
 	}
 	
-	// New Game 2 - Includes ability to start game (creates new thread)
+	// Start a new game (creates new thread)
 	public final void startGame() {
 		newGame();
 		addCommand(pauseCommand);
@@ -409,7 +409,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	private void playSound(String name)
 	{
 		try {
-			if ((this.soundEnabled)) {
+			if (this.soundEnabled) {
 				if (name.equals("shotgun"))
 					s.playSound("/sounds/shotgun.wav", "audio/x-wav");
 				else if (name.equals("reload"))
@@ -635,7 +635,6 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			onTarget=true;
 			if (duckJumpTime > 0)
 				duckJumpTime -= 1;
-			int pause = 0;
 			// triggerPressed is cleared on a hit, so one shot kills at most one target. Checks run
 			// in this order: flyer, gun line, wave line, walker, front line, so an earlier target
 			// takes the shot when targets overlap.
@@ -645,7 +644,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 				triggerPressed = false;
 				// At difficulty 1 this is 666 points and, below, 30000 ms added back to the clock.
 				score += (500+(difficulty*166));
-				gameStartTime += ((long)(20000+(difficulty *10000)));
+				gameStartTime += (20000+(difficulty *10000));
 				playSound("shotgun_quack1");
 				kills++;
 			}
@@ -701,7 +700,7 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 				duckWalkJumpTime = 5;
 				triggerPressed = false;
 				score += (1000+(difficulty*333));
-				gameStartTime += ((long)(20000+(difficulty *10000)));
+				gameStartTime += (20000+(difficulty *10000));
 				playSound("shotgun_quack1");
 				kills++;
 			}
@@ -841,7 +840,6 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	{
 		if (duckX > -40)
 		{
-			Graphics dg;
 			Image dImg;
 			int dX, dY;
 							
@@ -850,41 +848,36 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			if (duckJumpTime > 0 && duckJumpTime < 5)
 			{
 				g.drawImage(duckFlyImages[0], duckX, duckY, Graphics.TOP|Graphics.LEFT);
-				dg = g;
 				dImg = shotImage;
 				dX = sightBasePosX+sightOffsetX+((sightImage.getWidth() - shotImage.getWidth()) >> 1);
 				dY = sightBasePosY+sightOffsetY+((sightImage.getHeight() - shotImage.getHeight()) >> 1);
 			} else {
 				int frameNumber = gameTime % 4;
-				dg = g;
 				dImg = duckFlyImages[frameNumber];
 				dX = duckX;
 				dY = duckY;
 			}
-			dg.drawImage(dImg, dX, dY, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(dImg, dX, dY, Graphics.TOP|Graphics.LEFT);
 		}
 		
 		if (duckWalkX > -40)
 		{
-			Graphics dg;
 			Image dImg;
 			int dX, dY;
 							
 			if (duckWalkJumpTime > 0 && duckWalkJumpTime < 5)
 			{
 				g.drawImage(duckWalkImages[0], duckWalkX, duckWalkY, Graphics.TOP|Graphics.LEFT);
-				dg = g;
 				dImg = shotImage;
 				dX = sightBasePosX+sightOffsetX+((sightImage.getWidth() - shotImage.getWidth()) >> 1);
 				dY = sightBasePosY+sightOffsetY+((sightImage.getHeight() - shotImage.getHeight()) >> 1);
 			} else {
 				int frameNumber = gameTime % 5;
-				dg = g;
 				dImg = duckWalkImages[frameNumber];
 				dX = duckWalkX;
 				dY = duckWalkY;
 			}
-			dg.drawImage(dImg, dX, dY, Graphics.TOP|Graphics.LEFT);
+			g.drawImage(dImg, dX, dY, Graphics.TOP|Graphics.LEFT);
 		}
 		
 		for(int i=0;i<duckLine;i++) {
@@ -991,11 +984,9 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	// Draw gun.
 	private void drawGun(Graphics g)
 	{
-		int yOffset=0;
-
 		// The gun bobs by half the vertical sight offset, clamped so its bottom edge never rises
 		// above the screen bottom.
-		yOffset = (h-gunImage.getHeight())+gunOffsetY+(sightOffsetY>>1);
+		int yOffset = (h-gunImage.getHeight())+gunOffsetY+(sightOffsetY>>1);
 		if (yOffset+gunImage.getHeight() < h)
 			yOffset = h-gunImage.getHeight();
 			
@@ -1135,8 +1126,8 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 			return;
 		}
 		else if ((gameOver==true)||(showingHighScores==true)) {
-			if (d != null)
-				d.updateAfterGame(this);
+			if (midlet != null)
+				midlet.updateAfterGame(this);
 			return;
 		}	
 		
@@ -1207,12 +1198,12 @@ public final class DuckHuntCanvas extends Canvas implements Runnable, CommandLis
 	}
 	
 	// Command action
-	public final void commandAction(Command c, Displayable d2) {
+	public final void commandAction(Command c, Displayable d) {
 		if (c == menuCommand) {
-			if (d != null) {
+			if (midlet != null) {
 				removeCommand(pauseCommand);
 				addCommand(resumeCommand);
-				d.updateAfterGame(this);
+				midlet.updateAfterGame(this);
 			}
 		} else if (c == pauseCommand) {
 			pauseGame();
