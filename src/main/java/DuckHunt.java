@@ -246,12 +246,8 @@ public class DuckHunt extends MIDlet
 
         // Splash screen continue command
         if (d == this.splashCanvas && c == this.continueCommand) {
-            // This does the same as startLoading(). It moves to the second loading pass on a fresh
-            // thread.
-            this.state = 1;
-            this.display.setCurrent(this.loadingCanvas);
-            Thread loadingThread = new Thread(this);
-            loadingThread.start();
+            // The same step as a key on the splash, so it too starts only one loading pass.
+            startLoading();
             return;
         }
 
